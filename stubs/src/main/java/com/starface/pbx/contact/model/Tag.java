@@ -1,0 +1,5 @@
+/* Stand-in for a STARFACE contact model type (STARFACE is the host PBX, not rebuilt): only the members the module reaches. */
+package com.starface.pbx.contact.model;
+
+public record Tag(String tagId, String alias, String name) {
+}
