@@ -6,7 +6,7 @@
  */
 package ersatz.graph;
 
-import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -340,7 +340,7 @@ public final class GraphErsatz {
     }
 
     private static void senden(HttpExchange x, int status, JsonElement inhalt) throws IOException {
-        byte[] bytes = new Gson().toJson(inhalt).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = new GsonBuilder().disableHtmlEscaping().create().toJson(inhalt).getBytes(StandardCharsets.UTF_8);
         x.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         x.sendResponseHeaders(status, bytes.length);
         x.getResponseBody().write(bytes);
