@@ -95,7 +95,7 @@ public final class Lizenz {
             antwort = http.senden("POST", adresse,
                     Map.of("Content-Type", "application/json", "Accept", "application/json"),
                     Json.schreiben(anfrage));
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             protokoll.fehler("Lizenzserver nicht erreichbar", e);
             return new Ergebnis(false, "Der Lizenzserver ist nicht erreichbar (" + e
                     + "); der Abgleich ruht bis zur nächsten erfolgreichen Prüfung.", zustand);
