@@ -120,21 +120,20 @@ public final class GraphErsatz {
             JsonObject standard = benutzer.getAsJsonObject("contactFolder");
             String basis = "/users/" + teile.get(2) + "/contactFolders";
             List<String> rest = teile.subList(3, teile.size());
+            // The folder named after "contactFolders/", when there is one.
+            JsonObject gewaehlt = rest.size() > 2 && rest.get(0).equals("contactFolders")
+                    ? ordner(standard, rest.get(1)) : null;
+            String unter = String.join("/", rest.subList(Math.min(2, rest.size()), rest.size()));
             if (rest.isEmpty()) {
                 senden(x, 200, nurId(benutzer));
             } else if (rest.equals(List.of("contactFolders"))) {
                 seite(x, ordnerListe(standard), abfrage, basis);
             } else if (rest.equals(List.of("contactFolders", "contacts"))) {
                 senden(x, 200, nurId(standard));
-            } else if (rest.size() == 3 && rest.get(0).equals("contactFolders")
-                    && ordner(standard, rest.get(1)) != null && rest.get(2).equals("childFolders")) {
-                seite(x, ordnerListe(ordner(standard, rest.get(1))), abfrage,
-                        basis + "/" + rest.get(1) + "/childFolders");
-            } else if (rest.size() == 4 && rest.get(0).equals("contactFolders")
-                    && ordner(standard, rest.get(1)) != null
-                    && rest.get(2).equals("contacts") && rest.get(3).equals("delta")) {
-                delta(x, ordner(standard, rest.get(1)), abfrage,
-                        basis + "/" + rest.get(1) + "/contacts/delta");
+            } else if (gewaehlt != null && unter.equals("childFolders")) {
+                seite(x, ordnerListe(gewaehlt), abfrage, basis + "/" + rest.get(1) + "/childFolders");
+            } else if (gewaehlt != null && unter.equals("contacts/delta")) {
+                delta(x, gewaehlt, abfrage, basis + "/" + rest.get(1) + "/contacts/delta");
             } else {
                 senden(x, 404, fehler("ErrorItemNotFound", "Ordner oder Adresse nicht gefunden: " + pfad));
             }

@@ -83,12 +83,9 @@ public final class Lizenz {
     public Ergebnis pruefen(String schluessel, String kennung, Zustand zustand, Instant jetzt) {
         if (schluessel == null || schluessel.isBlank()) return testzeitraum(zustand, jetzt);
 
-        String normal = normalisieren(schluessel);
-        if (normal == null) {
-            return new Ergebnis(false, "Der Lizenzschlüssel hat ein ungültiges Format.", zustand);
-        }
+        // Einstellungen.pruefen has already rejected a key of the wrong form.
         Map<String, Object> anfrage = new LinkedHashMap<>();
-        anfrage.put("schluessel", normal);
+        anfrage.put("schluessel", normalisieren(schluessel));
         anfrage.put("kennung", kennung);
         HttpZugang.Antwort antwort;
         try {
