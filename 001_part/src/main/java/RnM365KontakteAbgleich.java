@@ -10,7 +10,9 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -70,10 +72,14 @@ public class RnM365KontakteAbgleich implements IBaseExecutable {
     private static final String EINSTIEG = "de.fensavia.starface.m365kontakte.starface.Einstieg";
 
     /**
-     * Shared by all instances and read and written only inside the synchronized lade method.
+     * Shared by all instances and read and written only inside the synchronized methods lade and
+     * freigeben.
      */
     private static URLClassLoader lader;
     private static long ladeStand;
+    // Replaced loaders stay open until no run uses them any more.
+    private static final List<URLClassLoader> abgeloest = new ArrayList<URLClassLoader>();
+    private static int laeufe;
 
     @Override
     public void execute(IRuntimeEnvironment environment) throws Exception {
@@ -123,6 +129,7 @@ public class RnM365KontakteAbgleich implements IBaseExecutable {
 
     /** Startet den Abgleich über die geladene Bibliothek. Wirft nie. */
     private static String lauf(Object env, Map<String, Object> p) {
+        ClassLoader cl = null;
         try {
             StringBuilder sicht = new StringBuilder();
             File b = bibliothek(env, sicht);
@@ -133,7 +140,7 @@ public class RnM365KontakteAbgleich implements IBaseExecutable {
                 protokolliere(env, "error", meldung);
                 return meldung;
             }
-            ClassLoader cl = lade(b);
+            cl = lade(b);
             Method ausfuehren = cl.loadClass(EINSTIEG).getMethod("ausfuehren", Object.class, Map.class);
             // A static entry point is called, hence the null target.
             Object ergebnis = ausfuehren.invoke(null, env, p);
@@ -149,6 +156,8 @@ public class RnM365KontakteAbgleich implements IBaseExecutable {
             String meldung = "Abgleich abgebrochen: " + ursache;
             protokolliere(env, "error", meldung);
             return meldung;
+        } finally {
+            if (cl != null) freigeben();
         }
     }
 
@@ -260,9 +269,9 @@ public class RnM365KontakteAbgleich implements IBaseExecutable {
         long stand = datei.lastModified() ^ datei.length();
         if (lader == null || stand != ladeStand) {
             if (lader != null) {
-                // The previous loader is closed before it is replaced, so only one loader per
-                // class is kept open.
-                lader.close();
+                // The previous loader may still be in use by a running sync; freigeben closes it
+                // once no run is left.
+                abgeloest.add(lader);
             }
             // The parent is this class's own loader, so the library resolves the STARFACE API
             // classes through it.
@@ -270,7 +279,17 @@ public class RnM365KontakteAbgleich implements IBaseExecutable {
                     RnM365KontakteAbgleich.class.getClassLoader());
             ladeStand = stand;
         }
+        laeufe++;
         return lader;
+    }
+
+    /** Ends a run of lade's loader; once no run is left, the replaced loaders are closed. */
+    private static synchronized void freigeben() {
+        if (--laeufe > 0) return;
+        for (URLClassLoader alt : abgeloest) {
+            try { alt.close(); } catch (Exception ignoriert) {}
+        }
+        abgeloest.clear();
     }
 
     /** Schreibt per Reflection ins Log der Umgebung, sonst auf die Konsole. */

@@ -8,6 +8,7 @@ import ersatz.starface.Umgebung;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -15,6 +16,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.time.Instant;
+import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.Base64;
 import java.util.List;
@@ -179,6 +181,39 @@ class RnM365KontakteAbgleichTest {
     void fehlendeBibliothekWirdGemeldet(@TempDir File leer) throws Exception {
         umgebung = umgebung(leer);
         assertTrue(ausfuehren(funktion("info@firma.de")).startsWith("Bibliothek rnm365k.dat nicht gefunden"));
+    }
+
+    @Test
+    void neueBibliothekWaehrendEinesLaufs(@TempDir File ressourcen) throws Exception {
+        File datei = new File(ressourcen, "rnm365k.dat");
+        Files.copy(Path.of("target/rnm365k.dat"), datei.toPath());
+        umgebung = umgebung(ressourcen);
+        RnM365KontakteAbgleich f = funktion("info@firma.de");
+        f.verbindungscode = code(",\"ablauf\":\"" + LocalDate.now().plusDays(10) + "\"");
+        // Beim Ablaufhinweis des Laufs wird die Bibliothek erneuert und die Funktion noch einmal aufgerufen.
+        String[] zweiter = {null};
+        PrintStream konsole = System.out;
+        System.setOut(new PrintStream(konsole, true) {
+            @Override
+            public void println(String zeile) {
+                super.println(zeile);
+                if (zweiter[0] != null || !zeile.startsWith("WARN")) return;
+                zweiter[0] = "";
+                datei.setLastModified(datei.lastModified() + 2000);
+                try {
+                    zweiter[0] = ausfuehren(funktion("info@firma.de"));
+                } catch (Exception e) {
+                    zweiter[0] = e.toString();
+                }
+            }
+        });
+        try {
+            String bericht = ausfuehren(f);
+            assertEquals("Abgleich läuft bereits", zweiter[0]);
+            assertTrue(bericht.contains("zentral-info@firma.de-kontakte: 1 neu"), bericht);
+        } finally {
+            System.setOut(konsole);
+        }
     }
 
     @Test
