@@ -119,14 +119,10 @@ public final class StarfaceAdressbuch implements Adressbuch {
 
     @Override
     public void aendern(String kontaktId, Kontakt kontakt, String fingerabdruck) throws Exception {
-        Object vorhanden;
-        // Any error from getContact counts as "contact gone", the same as null.
-        try {
-            vorhanden = Rf.rufe(kontaktDienst, "getContact",
-                    new Class<?>[]{UUID.class, String.class}, benutzer, kontaktId);
-        } catch (Exception e) {
-            vorhanden = null;
-        }
+        // Only null counts as "contact gone". An error from getContact is passed on, so the
+        // mapping stays and the next run tries again.
+        Object vorhanden = Rf.rufe(kontaktDienst, "getContact",
+                new Class<?>[]{UUID.class, String.class}, benutzer, kontaktId);
         if (vorhanden == null) {
             // Kontakt nicht mehr vorhanden → neu anlegen
             Map<String, String[]> zuordnung = zuordnung();
@@ -152,8 +148,11 @@ public final class StarfaceAdressbuch implements Adressbuch {
         try {
             Rf.rufe(kontaktDienst, "deleteContact",
                     new Class<?>[]{UUID.class, String.class}, benutzer, kontaktId);
-        } catch (Exception ignoriert) {
-            // Fehler beim Löschen werden ignoriert; die Zuordnung wird trotzdem bereinigt
+        } catch (Exception e) {
+            // Die Zuordnung wird nur bereinigt, wenn der Kontakt nicht mehr vorhanden ist;
+            // sonst bleibt sie, und der nächste Lauf löscht erneut.
+            if (Rf.rufe(kontaktDienst, "getContact", new Class<?>[]{UUID.class, String.class},
+                    benutzer, kontaktId) != null) throw e;
         }
         // Entries are removed by STARFACE contact ID, so every Graph ID pointing to that contact
         // is dropped.
