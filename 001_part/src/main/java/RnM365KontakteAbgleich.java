@@ -283,7 +283,7 @@ public class RnM365KontakteAbgleich implements IBaseExecutable {
         return lader;
     }
 
-    /** Ends a run of lade's loader; once no run is left, the replaced loaders are closed. */
+    /** Beendet einen Lauf; läuft keiner mehr, werden die abgelösten Klassenlader geschlossen. */
     private static synchronized void freigeben() {
         if (--laeufe > 0) return;
         for (URLClassLoader alt : abgeloest) {

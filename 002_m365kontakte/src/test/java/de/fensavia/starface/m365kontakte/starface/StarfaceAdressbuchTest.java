@@ -43,10 +43,6 @@ class StarfaceAdressbuchTest {
             return echt.getContacts(b, o, s, r, d, von, anzahl);
         }
 
-        public void updateContact(UUID b, Contact k) {
-            echt.updateContact(b, k);
-        }
-
         public Contact getContact(UUID b, String id) {
             if (gestoert) throw new IllegalStateException("Kontaktdienst nicht erreichbar");
             return echt.getContact(b, id);
