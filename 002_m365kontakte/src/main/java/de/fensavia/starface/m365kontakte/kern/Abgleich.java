@@ -1,7 +1,6 @@
 package de.fensavia.starface.m365kontakte.kern;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -73,14 +72,14 @@ public final class Abgleich {
             }
         }
 
-        Set<String> vorhandenInF365 = new HashSet<>();
+        Set<String> vorhandenInM365 = new HashSet<>();
 
         // Neue und geänderte Kontakte
         for (Kontakt kontakt : delta.geaendert) {
             if (kontakt.graphId() == null) continue;
             // Recorded before the skip check, so a skipped contact is not deleted a second time by
             // the full-sync pass.
-            vorhandenInF365.add(kontakt.graphId());
+            vorhandenInM365.add(kontakt.graphId());
             Adressbuch.Eintrag vorhanden = eigene.get(kontakt.graphId());
 
             if (ohneTelefonUeberspringen && !kontakt.hatTelefonnummer()) {
@@ -112,15 +111,15 @@ public final class Abgleich {
         for (String graphId : delta.entfernt) {
             Adressbuch.Eintrag vorhanden = eigene.get(graphId);
             // A contact that appears both as changed and as removed in the same delta is kept.
-            if (vorhanden != null && !vorhandenInF365.contains(graphId)) {
+            if (vorhanden != null && !vorhandenInM365.contains(graphId)) {
                 loeschen(ziel, vorhanden, erg, "in Microsoft 365 gelöscht");
             }
         }
 
         // Vollabgleich: Einträge ohne Gegenstück in Microsoft 365 entfernen.
         if (delta.vollstaendig) {
-            for (Adressbuch.Eintrag vorhanden : (Collection<Adressbuch.Eintrag>) eigene.values()) {
-                if (vorhandenInF365.contains(vorhanden.graphId)) continue;
+            for (Adressbuch.Eintrag vorhanden : eigene.values()) {
+                if (vorhandenInM365.contains(vorhanden.graphId)) continue;
                 // Removed IDs were handled by the loop above; skipping them here avoids a second
                 // delete attempt and double counting.
                 if (delta.entfernt.contains(vorhanden.graphId)) continue;
