@@ -62,11 +62,11 @@ public final class GraphClient {
         Map.of("Content-Type", "application/x-www-form-urlencoded", "Accept", "application/json");
     HttpZugang.Antwort antwort =
         http.senden("POST", "https://login.microsoftonline.com/" + code.tenant() + "/oauth2/v2.0/token", kopf, form);
-    Map<String, Object> auswort = sicherLesen(antwort.text);
+    Map<String, Object> inhalt = sicherLesen(antwort.text);
     // A 200 response without access_token is also treated as a failed login.
-    if (antwort.status != 200 || Json.text(auswort, "access_token") == null) {
-      String err = Json.text(auswort, "error");
-      String beschreibung = Json.text(auswort, "error_description");
+    if (antwort.status != 200 || Json.text(inhalt, "access_token") == null) {
+      String err = Json.text(inhalt, "error");
+      String beschreibung = Json.text(inhalt, "error_description");
       // Only the first line of error_description goes into the message.
       throw new GraphFehler(
           antwort.status,
@@ -74,9 +74,9 @@ public final class GraphClient {
           "Anmeldung bei Microsoft 365 fehlgeschlagen"
               + (beschreibung != null ? " – " + beschreibung.split("\\r?\\n")[0] : ""));
     }
-    token = Json.text(auswort, "access_token");
+    token = Json.text(inhalt, "access_token");
     // A missing or non-numeric expires_in falls back to 3599 s.
-    long ablauf = auswort.get("expires_in") instanceof Number ? ((Number) auswort.get("expires_in")).longValue() : 3599;
+    long ablauf = inhalt.get("expires_in") instanceof Number ? ((Number) inhalt.get("expires_in")).longValue() : 3599;
     // Renew five minutes before the stated expiry, but never sooner than 60 s from now. For
     // example, expires_in 3599 keeps the token for 3299 s, and expires_in 200 keeps it for 60 s.
     tokenBis = Instant.now().plusSeconds(Math.max(60, ablauf - 300));
@@ -128,15 +128,15 @@ public final class GraphClient {
     List<Map<String, Object>> ergebnis = new ArrayList<>();
     String nach = adresse;
     while (nach != null) {
-      Map<String, Object> auswort = get(nach, zusatzKopf);
-      for (Object eintrag : Json.liste(auswort, "value")) {
+      Map<String, Object> inhalt = get(nach, zusatzKopf);
+      for (Object eintrag : Json.liste(inhalt, "value")) {
         if (eintrag instanceof Map<?, ?> m) {
           @SuppressWarnings("unchecked")
           Map<String, Object> z = (Map<String, Object>) m;
           ergebnis.add(z);
         }
       }
-      nach = Json.text(auswort, "@odata.nextLink");
+      nach = Json.text(inhalt, "@odata.nextLink");
     }
     return ergebnis;
   }
@@ -311,11 +311,11 @@ public final class GraphClient {
     }
     String adresse =
         "/users/" + pfad(benutzer) + "/contactFolders/" + pfad(ordnerId == null ? standardOrdnerId(benutzer) : ordnerId) + "/contacts/delta";
-    String geladeneSeiten =
+    String abfrage =
         adresse
             + "?$select=id,displayName,givenName,surname,companyName,department,jobTitle,"
             + "businessPhones,mobilePhone,homePhones,emailAddresses,businessAddress";
-    return deltaLesen(geladeneSeiten, true);
+    return deltaLesen(abfrage, true);
   }
 
   private DeltaErgebnis deltaLesen(String adresse, boolean vollstaendig)
@@ -326,8 +326,8 @@ public final class GraphClient {
     String deltaLink = null;
     while (nach != null) {
       // This Prefer header replaces the text body preference set in get.
-      Map<String, Object> auswort = get(nach, Map.of("Prefer", "odata.maxpagesize=200"));
-      for (Object eintrag : Json.liste(auswort, "value")) {
+      Map<String, Object> inhalt = get(nach, Map.of("Prefer", "odata.maxpagesize=200"));
+      for (Object eintrag : Json.liste(inhalt, "value")) {
         if (!(eintrag instanceof Map<?, ?> objekt)) continue;
         @SuppressWarnings("unchecked")
         Map<String, Object> z = (Map<String, Object>) objekt;
@@ -338,10 +338,10 @@ public final class GraphClient {
           geaendert.add(Kontakt.ausGraph(z));
         }
       }
-      nach = Json.text(auswort, "@odata.nextLink");
+      nach = Json.text(inhalt, "@odata.nextLink");
       // Only the last page carries the deltaLink. If that page lacks it, the result holds null.
       if (nach == null) {
-        deltaLink = Json.text(auswort, "@odata.deltaLink");
+        deltaLink = Json.text(inhalt, "@odata.deltaLink");
       }
     }
     // vollstaendig is true only when the stored deltaLink was not used.

@@ -22,11 +22,11 @@ public interface HttpZugang {
     /** Wartezeit laut {@code Retry-After} in Sekunden, sonst -1. */
     public final int erneutNach;
 
-    public Antwort(int status, String text, int empfehlung) {
+    public Antwort(int status, String text, int erneutNach) {
       this.status = status;
       // A null body is stored as "", so callers can parse text without a null check.
       this.text = text == null ? "" : text;
-      this.erneutNach = empfehlung;
+      this.erneutNach = erneutNach;
     }
   }
 
