@@ -148,7 +148,7 @@ public final class Lauf {
 
             // Bezeichnung → Registerzeile (Bezeichnung, Modus, Benutzer-ID; tabgetrennt) aller
             // in diesem Lauf eingestellten Zielbücher.
-            Map<String, String> desiredDirectories = new LinkedHashMap<>();
+            Map<String, String> gewuenschtesRegister = new LinkedHashMap<>();
             boolean allesOk = true;
 
             for (Einstellungen.Quelle quelle : einstellungen.quellen()) {
@@ -167,7 +167,7 @@ public final class Lauf {
                                 quelle.postfach, ordner.id == null ? "Kontakte" : ordner.pfad);
                         // Shared entries have an empty user field. The trailing tab keeps the line
                         // at three fields.
-                        desiredDirectories.put(bezeichnung, bezeichnung + "\tzentral\t");
+                        gewuenschtesRegister.put(bezeichnung, bezeichnung + "\tzentral\t");
                         bericht.ergebnisse.add(ordnerAbgleichen(graph, abgleich, benutzerId, ordner.id,
                                 bezeichnung, anlage.zentralesAdressbuch(bezeichnung)));
                     }
@@ -188,7 +188,7 @@ public final class Lauf {
                         String benutzerId = graph.benutzerId(benutzer.email);
                         // Unlike a missing shared mailbox, this does not clear allesOk. The user's
                         // previously registered personal books are then absent from
-                        // desiredDirectories, and they are emptied by the cleanup below if the
+                        // gewuenschtesRegister, and they are emptied by the cleanup below if the
                         // rest of the run succeeds.
                         if (benutzerId == null) { ohnePostfach++; continue; }
 
@@ -196,7 +196,7 @@ public final class Lauf {
                                 "Kontakte", einstellungen.persoenlicheUnterordner)) {
                             String bezeichnung = persoenlichBezeichnung(
                                     benutzer.starfaceId, ordner.id == null ? "Kontakte" : ordner.pfad);
-                            desiredDirectories.put(bezeichnung,
+                            gewuenschtesRegister.put(bezeichnung,
                                     bezeichnung + "\tpersoenlich\t" + benutzer.starfaceId);
                             bericht.ergebnisse.add(ordnerAbgleichen(graph, abgleich, benutzerId, ordner.id,
                                     bezeichnung, anlage.persoenlichesAdressbuch(benutzer, bezeichnung)));
@@ -224,9 +224,9 @@ public final class Lauf {
             if (bericht.ok) {
                 // Nur nach fehlerfreiem Durchlauf werden nicht mehr eingestellte Quellen
                 // restlos ausgeräumt.
-                Map<String, String> naechstesRegister = new LinkedHashMap<>(desiredDirectories);
+                Map<String, String> naechstesRegister = new LinkedHashMap<>(gewuenschtesRegister);
                 for (Map.Entry<String, String> eintrag : gespeichertesRegister.entrySet()) {
-                    if (desiredDirectories.containsKey(eintrag.getKey())) continue;
+                    if (gewuenschtesRegister.containsKey(eintrag.getKey())) continue;
                     try {
                         int entfernt = aufraeumen(eintrag.getValue());
                         if (entfernt > 0) {
@@ -245,7 +245,7 @@ public final class Lauf {
                 // Bücher im Register.
                 Map<String, String> naechstesRegister = new LinkedHashMap<>(gespeichertesRegister);
                 // Wanted entries overwrite stored lines that have the same label.
-                naechstesRegister.putAll(desiredDirectories);
+                naechstesRegister.putAll(gewuenschtesRegister);
                 registerSchreiben(naechstesRegister);
             }
         } catch (Exception e) {
@@ -350,9 +350,9 @@ public final class Lauf {
     }
 
     private Abgleich.Ergebnis ordnerAbgleichen(GraphClient graph, Abgleich abgleich, String quelleBenutzerId,
-                                               String pfad, String bezeichnung, Adressbuch ziel) throws Exception {
+                                               String ordnerId, String bezeichnung, Adressbuch ziel) throws Exception {
         String schluessel = deltaSchluessel(bezeichnung);
-        DeltaErgebnis delta = graph.delta(quelleBenutzerId, pfad, speicher.lesen(schluessel));
+        DeltaErgebnis delta = graph.delta(quelleBenutzerId, ordnerId, speicher.lesen(schluessel));
         Abgleich.Ergebnis ergebnis = abgleich.ausfuehren(delta, ziel);
         // Neuen Deltalink nur nach fehlerfreiem Abgleich übernehmen, bei Fehlern verwerfen.
         if (ergebnis.fehler == 0 && delta.neuerDeltaLink != null) {
