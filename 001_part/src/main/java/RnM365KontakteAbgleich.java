@@ -103,20 +103,19 @@ public class RnM365KontakteAbgleich implements IBaseExecutable {
 
         // Hintergrundlauf: bevorzugt über submit(Callable) der Laufzeitumgebung; fehlt diese
         // Methode, läuft der Abgleich in einem eigenen Daemon-Thread.
-        final IRuntimeEnvironment umgebung = environment;
         try {
             // getMethod finds public methods only. If there is none, or invoking it fails, the
             // catch below starts a thread instead.
-            Method submit = umgebung.getClass().getMethod("submit", Callable.class);
+            Method submit = environment.getClass().getMethod("submit", Callable.class);
             Callable<String> aufgabe = new Callable<String>() {
                 // The parameter map was filled before this point, so the background run uses the
                 // input values from the moment of the call.
-                public String call() { return lauf(umgebung, p); }
+                public String call() { return lauf(environment, p); }
             };
-            submit.invoke(umgebung, aufgabe);
+            submit.invoke(environment, aufgabe);
         } catch (Throwable ohneApi) {
             Thread t = new Thread(new Runnable() {
-                public void run() { lauf(umgebung, p); }
+                public void run() { lauf(environment, p); }
             }, "rn-m365k-sofortabgleich");
             // Daemon, so a running sync does not keep the JVM alive.
             t.setDaemon(true);
@@ -216,7 +215,7 @@ public class RnM365KontakteAbgleich implements IBaseExecutable {
 
         // 3) Notanker: direkt neben der eigenen Klasse
         try {
-            java.net.URL herkunft = RnM365KontakteAbgleich.class.getProtectionDomain().getCodeSource().getLocation();
+            URL herkunft = RnM365KontakteAbgleich.class.getProtectionDomain().getCodeSource().getLocation();
             File ort = new File(herkunft.toURI());
             // The code source can be a jar file or a class directory.
             File ordner = ort.isDirectory() ? ort : ort.getParentFile();
@@ -275,7 +274,7 @@ public class RnM365KontakteAbgleich implements IBaseExecutable {
             }
             // The parent is this class's own loader, so the library resolves the STARFACE API
             // classes through it.
-            lader = new URLClassLoader(new java.net.URL[]{datei.toURI().toURL()},
+            lader = new URLClassLoader(new URL[]{datei.toURI().toURL()},
                     RnM365KontakteAbgleich.class.getClassLoader());
             ladeStand = stand;
         }

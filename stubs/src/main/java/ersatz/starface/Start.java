@@ -61,7 +61,7 @@ public final class Start {
         for (Field f : funktion.getClass().getFields()) {
             InputVar e = f.getAnnotation(InputVar.class);
             if (e != null && e.label().equals(label)) {
-                f.set(funktion, e.type() == VariableType.BOOLEAN ? (Object) Boolean.parseBoolean(wert) : wert);
+                f.set(funktion, e.type() == VariableType.BOOLEAN ? Boolean.parseBoolean(wert) : wert);
                 return;
             }
         }
