@@ -311,10 +311,7 @@ public final class GraphClient {
     }
     String adresse =
         "/users/" + pfad(benutzer) + "/contactFolders/" + pfad(ordnerId == null ? standardOrdnerId(benutzer) : ordnerId) + "/contacts/delta";
-    String abfrage =
-        adresse
-            + "?$select=id,displayName,givenName,surname,companyName,department,jobTitle,"
-            + "businessPhones,mobilePhone,homePhones,emailAddresses,businessAddress";
+    String abfrage = adresse + "?$select=" + Kontakt.GRAPH_FELDER;
     return deltaLesen(abfrage, true);
   }
 
