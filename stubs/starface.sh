@@ -5,5 +5,5 @@ set -euo pipefail
 R="$(cd "$(dirname "$0")/.." && pwd)"
 exec java -Djdk.net.hosts.file="$R/stubs/hosts" \
     -Djavax.net.ssl.trustStore="$R/stubs/graph.p12" -Djavax.net.ssl.trustStorePassword=ersatz \
-    -Dstarface.ressourcen="$R/001_part/target" -Dstarface.anlage="$R/stubs/starface-anlage.json" \
-    -cp "$R/001_part/target/classes:$R/stubs/target/classes:$R/stubs/target/lib/*" ersatz.starface.Start "$@"
+    -Dstarface.ressourcen="$R/modulfunktion/target" -Dstarface.anlage="$R/stubs/starface-anlage.json" \
+    -cp "$R/modulfunktion/target/classes:$R/stubs/target/classes:$R/stubs/target/lib/*" ersatz.starface.Start "$@"

@@ -29,7 +29,7 @@ public final class Start {
             System.exit(2);
         }
         Umgebung umgebung = new Umgebung(new File(args[0]),
-                new File(System.getProperty("starface.ressourcen", "001_part/target")),
+                new File(System.getProperty("starface.ressourcen", "modulfunktion/target")),
                 Path.of(System.getProperty("starface.anlage", "stubs/starface-anlage.json")));
         IBaseExecutable funktion = (IBaseExecutable) Class.forName("RnM365KontakteAbgleich")
                 .getDeclaredConstructor().newInstance();
