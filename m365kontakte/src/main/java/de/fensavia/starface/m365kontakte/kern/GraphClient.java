@@ -311,8 +311,7 @@ public final class GraphClient {
     }
     String adresse =
         "/users/" + pfad(benutzer) + "/contactFolders/" + pfad(ordnerId == null ? standardOrdnerId(benutzer) : ordnerId) + "/contacts/delta";
-    String abfrage = adresse + "?$select=" + Kontakt.GRAPH_FELDER;
-    return deltaLesen(abfrage, true);
+    return deltaLesen(adresse + "?$select=" + Kontakt.GRAPH_FELDER, true);
   }
 
   private DeltaErgebnis deltaLesen(String adresse, boolean vollstaendig)
